@@ -22,7 +22,7 @@ import org.springframework.boot.SpringApplicationRunListener;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.env.ConfigurableEnvironment;
 
-import sun.misc.URLClassPath;
+import jdk.internal.loader.URLClassPath;
 
 public class MyPluginRunningConfigV2 implements SpringApplicationRunListener {
 
@@ -173,7 +173,7 @@ public class MyPluginRunningConfigV2 implements SpringApplicationRunListener {
 
         urls = new URL[urlList.size()];
         urlList.toArray(urls);
-        return new URLClassPath(urls);
+        return new URLClassPath(urls, null);
     }
 
     private void sortJars(LinkedList<URL> urlList) {
