@@ -23,9 +23,10 @@ public class TomcatWarPluginTest {
     public void listenerInWarSortsTomcatJarsAndMountsPluginJars() throws Exception {
         File base = new File("target/tomcat").getAbsoluteFile();
         Path classes = new File(base, "webapps/war/WEB-INF/classes").toPath();
-        try (Stream<Path> files = Files.walk(new File("target/classes").toPath())) {
+        Path compiled = Path.of("target/classes");
+        try (Stream<Path> files = Files.walk(compiled)) {
             for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = classes.resolve(new File("target/classes").toPath().relativize(file).toString());
+                Path target = classes.resolve(compiled.relativize(file).toString());
                 if (Files.isDirectory(file)) {
                     Files.createDirectories(target);
                 } else {
