@@ -21,7 +21,7 @@ import org.apache.catalina.loader.WebappClassLoader;
 import org.apache.catalina.loader.WebappClassLoaderBase;
 import org.yaml.snakeyaml.Yaml;
 
-import sun.misc.CompoundEnumeration;
+import com.tang.utils.CompoundEnumeration;
 
 /**
  * description: 用自定义类加载器加载插件的类
@@ -47,7 +47,7 @@ public class TomcatPluginClassLoader extends WebappClassLoader {
 
         String catalinaName = System.getProperty("catalina.home");
 
-        final File pluginDir = new File(catalinaName + "/webapps/"+resources.getContext().getPath()+"/WEB-INF/lib");
+        final File pluginDir = new File(catalinaName + "/webapps/"+resources.getContext().getBaseName()+"/WEB-INF/lib");
 
         final File[] pluginFiles = pluginDir.listFiles();
 
@@ -162,12 +162,12 @@ public class TomcatPluginClassLoader extends WebappClassLoader {
 
         String catalinaName = System.getProperty("catalina.home");
 
-        try (FileInputStream inputStream = new FileInputStream(catalinaName + "/webapps/" + resources.getContext().getPath() + "/WEB-INF/classes/"+ PluginConfigProperties.resourceFileName)) {
+        try (FileInputStream inputStream = new FileInputStream(catalinaName + "/webapps/" + resources.getContext().getBaseName() + "/WEB-INF/classes/"+ PluginConfigProperties.resourceFileName)) {
             PluginConfigProperties.properties = yaml.loadAs(inputStream, PluginConfigProperties.class);
 
             PluginConfig.initConfig();
 
-            URL url = new File(catalinaName + "/webapps/" + resources.getContext().getPath() + "/WEB-INF/classes/").toURI().toURL();
+            URL url = new File(catalinaName + "/webapps/" + resources.getContext().getBaseName() + "/WEB-INF/classes/").toURI().toURL();
             URL[] urls = PluginConfig.getUrlJars();
 
             URL[] myPluginURLs = getMyPluginURLs();

@@ -1,12 +1,11 @@
-/*
- * Stand-in for the JDK 8 class sun.misc.CompoundEnumeration, which JDK 17 no longer has:
- * walks the given enumerations in order, one after another.
- */
-package sun.misc;
+package com.tang.utils;
 
 import java.util.Enumeration;
 import java.util.NoSuchElementException;
 
+/**
+ * description: 依次遍历多个 Enumeration (代替 JDK 9 起不再有的 sun.misc.CompoundEnumeration)
+ **/
 public class CompoundEnumeration<E> implements Enumeration<E> {
 
     private final Enumeration<E>[] enums;
