@@ -11,7 +11,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
 /**
- * description: 测试用的jar, 以及像 Spring Boot 启动器和 Tomcat 的 common loader 那样用 URLClassLoader 运行
+ * description: 测试用的jar, 以及像 Spring Boot 启动器那样用 URLClassLoader 运行
  **/
 public class TestSupport {
 
