@@ -11,7 +11,7 @@ import org.yaml.snakeyaml.Yaml;
  **/
 public class PluginConfigProperties {
 
-    private static final Logger log = java.util.logging.Logger.getLogger(PluginConfigProperties.class.getName());
+    private static final Logger log = Logger.getLogger(PluginConfigProperties.class.getName());
 
     public static final String resourceFileName = "plugin.yml";
 

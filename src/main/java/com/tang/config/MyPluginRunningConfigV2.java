@@ -27,7 +27,7 @@ import jdk.internal.loader.URLClassPath;
 public class MyPluginRunningConfigV2 implements SpringApplicationRunListener {
 
 
-    private static final Logger log = java.util.logging.Logger.getLogger(MyPluginRunningConfigV2.class.getName());
+    private static final Logger log = Logger.getLogger(MyPluginRunningConfigV2.class.getName());
 
     public MyPluginRunningConfigV2(SpringApplication springApplication, String[] args) {
 

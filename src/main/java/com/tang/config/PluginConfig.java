@@ -13,7 +13,7 @@ import java.util.logging.Logger;
  **/
 public class PluginConfig {
 
-    private static final Logger log = java.util.logging.Logger.getLogger(PluginConfig.class.getName());
+    private static final Logger log = Logger.getLogger(PluginConfig.class.getName());
 
     private static URL[] urlJars = new URL[0];
 

@@ -28,7 +28,7 @@ import com.tang.utils.CompoundEnumeration;
  **/
 public class TomcatPluginClassLoader extends WebappClassLoader {
 
-    static Logger log=java.util.logging.Logger.getLogger(TomcatPluginClassLoader.class.getName());
+    static Logger log=Logger.getLogger(TomcatPluginClassLoader.class.getName());
 
     public TomcatPluginClassLoader() {
         super();
