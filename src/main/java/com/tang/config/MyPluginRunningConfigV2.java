@@ -76,8 +76,6 @@ public class MyPluginRunningConfigV2 implements SpringApplicationRunListener {
                 classResources.setAccessible(true);
                 List<WebResourceSet> webResourceSets = (List<WebResourceSet>) classResources.get(resources);
                 sortWebResourceSets(webResourceSets);
-                WebResourceSet webResourceSet = webResourceSets.get(0);
-                webResourceSet.getBaseUrl();
 
 
                 log.info("sort jars for tomcat success");

@@ -91,19 +91,15 @@ public class TomcatPluginClassLoader extends WebappClassLoader {
         } catch (Exception e) {
         }
 
-        final URL resource = super.findResource(name);
-
-        return resource;
+        return super.findResource(name);
     }
 
     @Override
     public Enumeration<URL> getResources(String name) throws IOException {
         try {
-            final CompoundEnumeration compoundEnumeration = new CompoundEnumeration(
+            return new CompoundEnumeration(
                     new Enumeration[]{super.getResources(name), urlClassLoader.getResources(name)
                     });
-
-            return compoundEnumeration;
         } catch (Exception e) {
             log.info(e.toString());
             e.printStackTrace();
