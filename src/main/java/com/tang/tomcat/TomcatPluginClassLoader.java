@@ -43,18 +43,18 @@ public class TomcatPluginClassLoader extends WebappClassLoader {
 
 
 
-    private URL[] getMyPluginURLs() {
+    private URL[] getWebInfLibURLs() {
 
-        String catalinaName = System.getProperty("catalina.home");
+        String catalinaHome = System.getProperty("catalina.home");
 
-        final File pluginDir = new File(catalinaName + "/webapps/"+resources.getContext().getBaseName()+"/WEB-INF/lib");
+        final File libDir = new File(catalinaHome + "/webapps/"+resources.getContext().getBaseName()+"/WEB-INF/lib");
 
-        final File[] pluginFiles = pluginDir.listFiles();
+        final File[] libFiles = libDir.listFiles();
 
         try {
-            URL[] urls=new URL[pluginFiles.length];
+            URL[] urls=new URL[libFiles.length];
             for (int i = 0; i < urls.length; i++) {
-                urls[i]=pluginFiles[i].toURI().toURL();
+                urls[i]=libFiles[i].toURI().toURL();
             }
             System.out.println("tomcat plugin classLoader's config success!");
             return urls;
@@ -156,23 +156,23 @@ public class TomcatPluginClassLoader extends WebappClassLoader {
 
         Yaml yaml = new Yaml();
 
-        String catalinaName = System.getProperty("catalina.home");
+        String catalinaHome = System.getProperty("catalina.home");
 
-        try (FileInputStream inputStream = new FileInputStream(catalinaName + "/webapps/" + resources.getContext().getBaseName() + "/WEB-INF/classes/"+ PluginConfigProperties.resourceFileName)) {
+        try (FileInputStream inputStream = new FileInputStream(catalinaHome + "/webapps/" + resources.getContext().getBaseName() + "/WEB-INF/classes/"+ PluginConfigProperties.resourceFileName)) {
             PluginConfigProperties.properties = yaml.loadAs(inputStream, PluginConfigProperties.class);
 
             PluginConfig.initConfig();
 
-            URL url = new File(catalinaName + "/webapps/" + resources.getContext().getBaseName() + "/WEB-INF/classes/").toURI().toURL();
+            URL url = new File(catalinaHome + "/webapps/" + resources.getContext().getBaseName() + "/WEB-INF/classes/").toURI().toURL();
             URL[] urls = PluginConfig.getUrlJars();
 
-            URL[] myPluginURLs = getMyPluginURLs();
+            URL[] libURLs = getWebInfLibURLs();
 
             List<URL> urlList = Arrays.stream(urls).collect(Collectors.toList());
             urlList.add(url);
-            List<URL> myUrlList = Arrays.stream(myPluginURLs).collect(Collectors.toList());
+            List<URL> libUrlList = Arrays.stream(libURLs).collect(Collectors.toList());
 
-            urlList.addAll(myUrlList);
+            urlList.addAll(libUrlList);
 
             urls = new URL[urlList.size()];
             urlList.toArray(urls);
